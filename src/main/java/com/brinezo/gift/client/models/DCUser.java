@@ -1,0 +1,5 @@
+package com.brinezo.gift.client.models;
+
+public class DCUser {
+	public String auth_token;
+}
