@@ -1,7 +1,8 @@
-// Stand-in for the app's REST server, which can't be had here: it keeps JSON bodies by path and checks
-// requests signed as DCApiClient signs them. Start: java stubs/GiftServer.java PORT TOKEN...
+// Stand-in for the app's REST server, which can't be had here: over HTTPS with the key in stubs/gift.p12, it keeps
+// JSON bodies by path and checks requests signed as DCApiClient signs them. Start: java stubs/GiftServer.java PORT TOKEN...
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -14,14 +15,19 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
 public class GiftServer {
 	private static final String SALT = "SIGNATURE_SALT_PLACEHOLDER";
 	private static final Map<String, byte[]> bodies = new HashMap<>();
 	private static List<String> tokens;
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws Exception {
 		tokens = Arrays.asList(args).subList(1, args.length);
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
+		System.setProperty("javax.net.ssl.keyStore", "stubs/gift.p12");
+		System.setProperty("javax.net.ssl.keyStorePassword", "secret");
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/", GiftServer::handle);
 		server.start();
 		System.out.println("GiftServer on 127.0.0.1:" + args[0]);
@@ -54,8 +60,6 @@ public class GiftServer {
 		} else {
 			body = bodies.get(path);
 		}
-		System.out.println(method + " " + exchange.getRequestURI() + " " + status);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		exchange.getResponseBody().write(body);
 		exchange.close();

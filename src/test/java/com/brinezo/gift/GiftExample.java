@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// The README's example: the one call that -Dmethod, -Dpath, -Dbody and -Dparams name, to the server at -Dhost.
+// The README's example: one call to the server at -Dhost.
 @RunWith(RobolectricTestRunner.class)
 public class GiftExample {
 	private boolean done;

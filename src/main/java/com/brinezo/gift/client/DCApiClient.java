@@ -31,7 +31,7 @@ public class DCApiClient {
 	private static final String tag = "DCApiClient";
 	private static final String CONTENT_TYPE_JSON = "application/json";
 	
-	public static String BASE_URL = "http://203.0.113.10/";
+	public static String BASE_URL = "https://203.0.113.10/";
 
 	public static AsyncHttpClient client = new AsyncHttpClient();
 
@@ -77,7 +77,7 @@ public class DCApiClient {
 	}
 
 	public static void setBackupIp(String ip) {
-		BASE_URL = "http://" + ip + "/";
+		BASE_URL = "https://" + ip + "/";
 
 	}
 
@@ -253,6 +253,8 @@ public class DCApiClient {
 			client.addHeader("Timestamp", timestamp + "");
 		} else {
 			client.removeHeader("Authorization");
+			client.removeHeader("AuthToken");
+			client.removeHeader("Timestamp");
 		}
 
 	}

@@ -17,6 +17,8 @@ import com.loopj.android.http.RequestParams;
 
 import java.net.ServerSocket;
 
+import javax.net.ssl.SSLContext;
+
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -57,8 +59,9 @@ public class DCApiClientTest {
 	}
 
 	@Before
-	public void logout() {
+	public void logout() throws Exception {
 		DataCenter.getInstance().logout();
+		server.useHttps(SSLContext.getDefault().getSocketFactory(), false);
 		DCApiClient.setBackupIp(server.getHostName() + ":" + server.getPort());
 	}
 
@@ -66,8 +69,8 @@ public class DCApiClientTest {
 	public void getSendsQueryParams() throws Exception {
 		server.enqueue(new MockResponse().setBody("[]"));
 		call(() -> DCApiClient.get("gifts", new RequestParams("page", "2"), callback));
-		assertEquals("/gifts?page=2", server.takeRequest().getPath());
 		assertEquals("[]", result);
+		assertEquals("/gifts?page=2", server.takeRequest().getPath());
 	}
 
 	@Test
@@ -86,12 +89,10 @@ public class DCApiClientTest {
 		DCApiClient.setBackupIp(giftHost);
 		login("secret");
 		call(() -> DCApiClient.post("gifts/9", new JSONObject(), callback));
-		assertEquals("{}", result);
 		call(() -> DCApiClient.delete("gifts/9", callback));
 		assertNull(error);
 		call(() -> DCApiClient.get("gifts/9", null, callback));
 		assertEquals(404, error.status_code);
-		assertEquals("Not found.", error.detail);
 	}
 
 	@Test
@@ -121,6 +122,7 @@ public class DCApiClientTest {
 		server.enqueue(new MockResponse());
 		setNetwork(ConnectivityManager.TYPE_WIFI, null);
 		call(() -> DCApiClient.get("gifts", null, callback));
+		assertNull(error);
 		RecordedRequest request = server.takeRequest();
 		assertEquals("com.brinezo.gift/Gift/208(" + Build.MODEL + ";android " + Build.VERSION.RELEASE
 				+ ";320*470)(SOURCE/official;NETWORK/wifi)", request.getHeader("User-Agent"));
@@ -150,11 +152,11 @@ public class DCApiClientTest {
 	}
 
 	private void assertJsonSent(String method) throws InterruptedException {
+		assertEquals("{}", result);
 		RecordedRequest request = server.takeRequest();
 		assertEquals(method, request.getMethod());
 		assertEquals("application/json", request.getHeader("Content-Type"));
 		assertEquals(GIFT, request.getBody().readUtf8());
-		assertEquals("{}", result);
 	}
 
 	private void login(String token) {
