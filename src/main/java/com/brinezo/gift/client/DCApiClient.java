@@ -60,8 +60,7 @@ public class DCApiClient {
 
 	public static String getUserAgent() {
 		PackageManager manager = ContextHelper.sharedContext.getPackageManager();
-		CharSequence appNameChar = ContextHelper.sharedContext.getApplicationInfo().loadLabel(manager);
-		String appName = appNameChar.toString();
+		String appName = ContextHelper.sharedContext.getApplicationInfo().loadLabel(manager).toString();
 
 		String agent = "(No Agent)";
 		try {
